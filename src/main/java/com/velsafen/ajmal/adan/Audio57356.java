@@ -171,19 +171,19 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			// currently holds is saved before it is closed, so its entries are not lost.
 			if ("audio_cache.dat".length() > 0) {
 				if (sharedCacheService.cache != null) {
-					if (!"audio_cache.dat".equals(sharedCacheService.cacheFileName)) {
+					if (!"audio_cache.dat".equals(sharedCacheService.currentFile)) {
 						// A cache object without a file name is opened onto the shared file with
 						// the flag set to true. Every other path passes false.
-						if (sharedCacheService.cacheFileName == null || sharedCacheService.cacheFileName.length() <= 0) {
-							sharedCacheService.openCache("audio_cache.dat", true);
+						if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
+							sharedCacheService.selectCacheFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-							sharedCacheService.closeCache(sharedCacheService.cacheFileName);
-							sharedCacheService.openCache("audio_cache.dat", false);
+							sharedCacheService.saveCache(sharedCacheService.currentFile);
+							sharedCacheService.closeCache(sharedCacheService.currentFile);
+							sharedCacheService.selectCacheFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					sharedCacheService.openCache("audio_cache.dat", false);
+					sharedCacheService.selectCacheFile("audio_cache.dat", false);
 				}
 			}
 
@@ -192,8 +192,8 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			// The activity's own cache file is merged into the shared one only once. It is skipped
 			// when it is already the file the service has open, since it would then be merged into
 			// itself.
-			if ("Audio57356_cache.dat".length() > 0 && !AudioCacheService.isCacheFileMerged(mergeCacheService, "Audio57356_cache.dat")
-				&& !"Audio57356_cache.dat".equals(mergeCacheService.cacheFileName)) {
+			if ("Audio57356_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeCacheService, "Audio57356_cache.dat")
+				&& !"Audio57356_cache.dat".equals(mergeCacheService.currentFile)) {
 				Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.velsafen.ajmal.adan.extra.FILENAME", "Audio57356_cache.dat");
 				// MERGE_AND_DELETE asks the loader to delete the source file after the merge, so
@@ -201,6 +201,10 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 				intent.putExtra("com.velsafen.ajmal.adan.extra.MERGE_AND_DELETE", true);
 				mergeCacheService.startService(intent);
 			}
+
+			cacheTask = new PlaylistCacheSyncTask();
+			cacheTask.activity = Audio57356.this;
+			cacheTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -1749,7 +1753,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 									cancelIntent.putExtra("com.velsafen.ajmal.adan.extra.TIMESTAMP",
 										System.currentTimeMillis());
 									cancelIntent.putExtra("com.velsafen.ajmal.adan.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFileName);
+										service.currentFile);
 									service.startService(cancelIntent);
 								}
 							}
@@ -2074,6 +2078,10 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			bindService(getServiceIntent, audioServiceConnection,
 				BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.velsafen.ajmal.adan.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and
 		// clears the field, so a start/stop cycle pairs up.
@@ -2139,6 +2147,10 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceConnecting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2750,7 +2762,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 		// onCreateOptionsMenu starts the animation once the item is created.
 		boolean postPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			postPending = false;
 		}
 		actionProgressPending = postPending;
@@ -2758,7 +2770,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		actionProgressPending = false;

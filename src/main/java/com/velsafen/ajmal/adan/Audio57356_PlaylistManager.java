@@ -507,7 +507,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 							this.currentPlaylist = importedPlaylist;
 							
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, importedPlaylist.id);
+							loadIntent.putExtra(EXTRA_PLAYLIST_ID, importedPlaylist.playlistId);
 							broadcaster.sendBroadcast(loadIntent);
 						}
 		
@@ -544,7 +544,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 			}
 			
 			// Kept so cancellation and error broadcasts can name the base playlist.
-			String basePlaylistId = basePlaylist.id;					// for error reporting
+			String basePlaylistId = basePlaylist.playlistId;					// for error reporting
 	
 			// Missing extras yield 0, which is not a valid resource id, so all four must be
 			// supplied for getStringArray to succeed.
@@ -568,14 +568,14 @@ public class Audio57356_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				//broadcast an error
-				broadcastError(null, basePlaylist.id);
+				broadcastError(null, basePlaylist.playlistId);
 			}
 			else {
 				if (basePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistBuilder(
-								basePlaylist.id,
+								basePlaylist.playlistId,
 								basePlaylist.name
 					);
 						
@@ -589,7 +589,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 							expander.creationDate = basePlaylist.creationDate;
 							expander.source = basePlaylist.source;
 							
-							expander.kind = basePlaylist.kind;
+							expander.sourceKind = basePlaylist.kind;
 											
 							expandedPlaylist = expander						// expand builder
 													.expand(
@@ -635,7 +635,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 						this.currentPlaylist = expandedPlaylist;			// overwrite current playlist image
-						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 						broadcaster.sendBroadcast(expandIntent);
 					}						
 						

@@ -361,6 +361,20 @@ public class AudioCacheService extends Service implements CacheStore {
         startSaver(fileName, cache);
     }
 
+    /**
+     * Stops using the cache of fileName. Its map stays registered, so a save that was started for
+     * it still finds it, but it no longer reports to this service.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && fileName.equals(currentFile)) {
+            if (cache != null) {
+                cache.itemListener = null;
+                cache.deleteListener = null;
+            }
+            currentFile = "";
+        }
+    }
+
 
     /**
      * Switches the service to the cache stored under fileName. With no registered map, an empty

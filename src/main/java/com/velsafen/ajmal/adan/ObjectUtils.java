@@ -1,0 +1,12 @@
+package com.velsafen.ajmal.adan;
+
+final class ObjectUtils {
+	private ObjectUtils()
+	{
+	}
+
+	static boolean equal(Object a, Object b)
+	{
+		return a == b || (a != null && a.equals(b));
+	}
+}
