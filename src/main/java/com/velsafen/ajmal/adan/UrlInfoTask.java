@@ -1,6 +1,13 @@
 package com.velsafen.ajmal.adan;
 
-/** SKELETON: reads a remote file's title, artist, album and year. */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads a remote file's embedded title, artist, album and year into a new AudioItem whose uri is
+ * the file's url.
+ */
 public class UrlInfoTask extends TrackInfoTask<String> {
 	public interface UrlInfoCallback {
 		void onInfoReady(AudioItem item);
@@ -8,13 +15,37 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 		void onInfoFailed(AudioItem item);
 	}
 
+	private final UrlInfoCallback callback;
+
 	public UrlInfoTask(UrlInfoCallback callback)
 	{
+		this.callback = callback;
 	}
 
 	@Override
 	protected AudioItem doInBackground(String... urls)
 	{
-		throw new UnsupportedOperationException();
+		String url = urls[0];
+		AudioItem item = new AudioItem(url, null, null, AudioItem.TYPE_REMOTE);
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(url, new HashMap<String, String>());
+			readMetadata(retriever, item);
+		} catch (RuntimeException e) {
+			failed = true;
+		} finally {
+			release(retriever);
+		}
+		return item;
+	}
+
+	@Override
+	protected void onPostExecute(AudioItem item)
+	{
+		if (failed) {
+			callback.onInfoFailed(item);
+		} else {
+			callback.onInfoReady(item);
+		}
 	}
 }
