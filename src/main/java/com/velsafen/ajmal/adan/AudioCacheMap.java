@@ -2,7 +2,15 @@ package com.velsafen.ajmal.adan;
 
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,6 +25,9 @@ public class AudioCacheMap {
 
     /** The map of no cache file. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+
+    /** First int of a cache file, so that another file is not read as one. */
+    private static final int FILE_MAGIC = 0x41434d31;
 
     final Map<String, CacheItem> items = new ConcurrentHashMap<>();
     CacheStore.Listener itemListener;
@@ -94,5 +105,49 @@ public class AudioCacheMap {
     /** Takes in the other map's entries; where both have one for a key, the other's is kept. */
     public void merge(AudioCacheMap other) {
         items.putAll(other.items);
+    }
+
+    /**
+     * Writes the entries: the file magic, their count, then each entry's key, state, flag,
+     * progress and temporary path. The stream is flushed, not closed.
+     */
+    public void write(OutputStream stream) throws IOException {
+        // A copy, so that the count written matches the entries written.
+        Map<String, CacheItem> entries = new HashMap<>(items);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
+        out.writeInt(FILE_MAGIC);
+        out.writeInt(entries.size());
+        for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+            CacheItem item = entry.getValue();
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.state.name());
+            out.writeBoolean(item.flagged);
+            out.writeInt(item.progress);
+            out.writeBoolean(item.tempPath != null);
+            if (item.tempPath != null) {
+                out.writeUTF(item.tempPath);
+            }
+        }
+        out.flush();
+    }
+
+    /** Reads the entries written by write into this map. The stream is not closed. */
+    public void read(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(stream));
+        if (in.readInt() != FILE_MAGIC) {
+            throw new IOException("Not an audio cache file");
+        }
+        for (int count = in.readInt(); count > 0; count--) {
+            CacheItem item = new CacheItem(in.readUTF());
+            try {
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+            } catch (IllegalArgumentException e) {
+                throw new IOException("Unknown cache state", e);
+            }
+            item.flagged = in.readBoolean();
+            item.progress = in.readInt();
+            item.tempPath = in.readBoolean() ? in.readUTF() : null;
+            items.put(item.fileName, item);
+        }
     }
 }
