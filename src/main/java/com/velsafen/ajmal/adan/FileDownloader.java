@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
                 parent.mkdirs();
             }
             long progress = 0;
-            long lastProgressTime = 0;
+            long lastProgressTime = -PROGRESS_INTERVAL_MS;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partFile);
             try {
@@ -136,8 +136,8 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, count);
                     progress += count;
                     long now = SystemClock.elapsedRealtime();
-                    if (lastProgressTime == 0 || now - lastProgressTime >= PROGRESS_INTERVAL_MS) {
-                        lastProgressTime = Math.max(now, 1);
+                    if (now - lastProgressTime >= PROGRESS_INTERVAL_MS) {
+                        lastProgressTime = now;
                         broadcastProgress(intent, progress, total);
                     }
                 }
