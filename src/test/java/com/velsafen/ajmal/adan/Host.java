@@ -22,8 +22,8 @@ import java.lang.reflect.Field;
 /**
  * Android's part, done by hand under Robolectric: one instance of each bound service with its
  * binder registered, the screen launched as the launcher would, and every intent the app starts
- * delivered to its service (a CANCEL through onStartCommand, any other intent of an IntentService
- * through onHandleIntent). Tracks "play" for TRACK_MS once prepared.
+ * delivered to its service (an IntentService's through onHandleIntent, on this thread). Tracks
+ * "play" for TRACK_MS once prepared.
  */
 final class Host {
 	static final int TRACK_MS = 2000;
@@ -90,12 +90,7 @@ final class Host {
 		} else if (IntentService.class.isAssignableFrom(serviceClass)) {
 			@SuppressWarnings("unchecked")
 			Class<? extends IntentService> intentServiceClass = (Class<? extends IntentService>)serviceClass;
-			if (intent.getAction() != null && intent.getAction().endsWith("action.CANCEL")) {
-				// a cancel is taken in onStartCommand, ahead of the intents queued before it
-				Robolectric.buildIntentService(intentServiceClass, intent).create().startCommand(0, ++startId);
-			} else {
-				Robolectric.buildIntentService(intentServiceClass, intent).create().handleIntent().destroy();
-			}
+			Robolectric.buildIntentService(intentServiceClass, intent).create().handleIntent().destroy();
 		} else {
 			throw new IllegalArgumentException("no service for " + intent);
 		}
