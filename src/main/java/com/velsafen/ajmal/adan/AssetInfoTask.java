@@ -43,10 +43,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	@Override
 	protected void onPostExecute(AudioItem item)
 	{
-		if (failed) {
-			callback.onInfoFailed(item);
-		} else {
-			callback.onInfoReady(item);
-		}
+		UrlInfoTask.report(callback, item, failed);
 	}
 }

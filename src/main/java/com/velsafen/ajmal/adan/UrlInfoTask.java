@@ -42,6 +42,12 @@ public class UrlInfoTask extends TrackInfoTask<String> {
 	@Override
 	protected void onPostExecute(AudioItem item)
 	{
+		UrlInfoTask.report(callback, item, failed);
+	}
+
+	/** Hands the item to the callback: ready, or failed when the file could not be read. */
+	static void report(UrlInfoCallback callback, AudioItem item, boolean failed)
+	{
 		if (failed) {
 			callback.onInfoFailed(item);
 		} else {

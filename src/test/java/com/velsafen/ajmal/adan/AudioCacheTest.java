@@ -189,7 +189,7 @@ public class AudioCacheTest {
         assertFalse(svc.getCacheItem(uri).flagged);
     }
 
-    /** J17 group 11: once downloaded, the autoplay PendingIntent starts AudioService with PLAY. */
+    /** J17 group 11: once downloaded, the autoplay PendingIntent starts AudioService, which plays the file. */
     @Test
     public void downloadAndPlayStartsPlaybackOnceDownloaded() throws Exception {
         launch("a.mp3", "b.mp3");
@@ -201,6 +201,11 @@ public class AudioCacheTest {
         assertTrue(play > startedIndex(FileDownloader.class.getName()));
         assertEquals(AudioService.class.getName(), started.get(play).getComponent().getClassName());
         assertEquals(1, started.get(play).getIntExtra(X + "TRACK_INDEX", -1));
+        // the player plays the downloaded file, not the stream
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(host.audio.get().isPlaying());
+        assertFalse(host.audio.get().isStreaming());
+        assertEquals("b.mp3", host.audio.get().getNowPlayingText());
     }
 
     /** A refused type and an HTTP error end in ERROR; a cancel (group 13) ends the queued download. */
