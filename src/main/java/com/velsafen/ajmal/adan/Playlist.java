@@ -348,7 +348,7 @@ public class Playlist {
 					throw new FileNotFoundException(file.getPath());
 				}
 				try {
-					image = fromJson(new JSONObject(readText(file)));
+					image = fromJson(new JSONObject(readText(new FileInputStream(file))));
 				} catch (JSONException e) {
 					status = PlaylistFileStatus.FAILED;
 					throw new IOException("Not a playlist: " + fileName, e);
@@ -369,9 +369,9 @@ public class Playlist {
 			}
 		}
 
-		private static String readText(File file) throws IOException
+		/** Reads the stream to its end as UTF-8 text, and closes it. */
+		static String readText(InputStream in) throws IOException
 		{
-			InputStream in = new FileInputStream(file);
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];

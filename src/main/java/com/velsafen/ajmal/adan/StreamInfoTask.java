@@ -1,8 +1,6 @@
 package com.velsafen.ajmal.adan;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -61,18 +59,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 		HttpURLConnection connection = (HttpURLConnection)pageUrl.openConnection();
 		try {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = in.read(buffer)) > 0) {
-					bytes.write(buffer, 0, count);
-				}
-				return bytes.toString("UTF-8");
-			} finally {
-				in.close();
-			}
+			return Playlist.PlaylistFile.readText(connection.getInputStream());
 		} finally {
 			connection.disconnect();
 		}
