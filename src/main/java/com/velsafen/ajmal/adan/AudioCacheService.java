@@ -410,13 +410,6 @@ public class AudioCacheService extends Service implements CacheStore {
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter and the foreground notification are raised before the argument checks below,
-        // so every later exit of this method leaves activeDownloads one higher. Only the
-        // DOWNLOADED, CANCELLED and ERROR results decrement it, and at zero the cache is saved and
-        // the notification removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -434,11 +427,16 @@ public class AudioCacheService extends Service implements CacheStore {
                 return true;
             }
         }
-        // When downloads are not allowed, no job is queued and the counter raised above stays
-        // raised.
+        // When downloads are not allowed, no job is queued.
         if (!NetworkPrefs.isDownloadAllowed()) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // The counter and the foreground notification are raised only for a job handed to
+        // FileDownloader. Only the DOWNLOADED, CANCELLED and ERROR results decrement it, and at
+        // zero the cache is saved and the notification removed.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         // mkdirs returns false when the directory exists, and that result is not checked.
         new File(cache.getDirectory()).mkdirs();

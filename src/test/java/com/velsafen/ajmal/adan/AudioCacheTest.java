@@ -178,6 +178,7 @@ public class AudioCacheTest {
         assertEquals(1, accepts.size());
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(READY, svc.getCacheItem(uri).state);
+        assertTrue(shadowOf(svc).isForegroundStopped());
 
         svc.setItemProgress(uri, 1500);
         menu(18, 0);
