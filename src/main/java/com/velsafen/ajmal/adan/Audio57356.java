@@ -2143,7 +2143,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceConnecting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceConnecting = false;
@@ -2167,6 +2167,8 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		// The blink restarts when the service reconnects on the next start.
+		stopTimeBlink();
 		// The cached views are dropped so they are looked up again after a restart, and
 		// syncPlaybackUi rereads the seek bar anyway.
 		trackTitleView = null;

@@ -175,6 +175,9 @@ public class Audio57356_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(result);
 					
 				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,9 +291,10 @@ public class Audio57356_PlaylistManager extends IntentService {
 					if (dos != null) {
 						try {
 							dos.flush();
-							dos.close();
 						} catch (IOException e) {
 							throw e;
+						} finally {
+							dos.close();
 						}
 					}
 				}
@@ -569,6 +573,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 				
 				//broadcast an error
 				broadcastError(null, basePlaylist.playlistId);
+				return;
 			}
 			else {
 				if (basePlaylist != null) {

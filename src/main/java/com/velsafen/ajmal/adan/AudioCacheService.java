@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheStore {
     String currentFile = "";
     private String pendingLoadFile = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     LocalBroadcastManager localBroadcast;
@@ -588,6 +588,7 @@ public class AudioCacheService extends Service implements CacheStore {
         registerCacheMap(fileName, map);
         intent.putExtra("com.velsafen.ajmal.adan.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, so it can run while the app is in the
         // background on API 26 and later.
         ContextCompat.startForegroundService(this, intent);
@@ -811,7 +812,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             new Intent()
                                     .setAction("com.velsafen.ajmal.adan.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.velsafen.ajmal.adan.extra.FILE", error));
+                                    .putExtra("com.velsafen.ajmal.adan.extra.ERROR_MESSAGE", error));
                 }
                 else {
                     broadcastError();
@@ -865,7 +866,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             File file = getFileStreamPath(fileName);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path))
+                                new FileDeleteTask(new MergedCacheDeleteCallback(AudioCacheService.this, path))
                                         .execute(path);
                             }
                             // The merged file is recorded in preferences, so isNotFound reports
@@ -946,9 +947,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 // Saver results are matched against savingFile. A result for any other name is
                 // ignored, and savingFile stays set until its own result arrives.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime is taken when SAVED arrives, not when the save started. Any
-                    // change stamped before this moment counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save started. A change stamped while it was in
+                    // flight still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     localBroadcast.sendBroadcast(
                             new Intent().setAction("com.velsafen.ajmal.adan.AudioCache.broadcast.SAVED")
                                     .addCategory(Intent.CATEGORY_DEFAULT)

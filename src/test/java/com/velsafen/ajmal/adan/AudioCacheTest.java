@@ -220,7 +220,7 @@ public class AudioCacheTest {
             String path = svc.getCachePath(base + names[i]);
             assertEquals(ERROR, svc.getCacheItem(base + names[i]).state);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
-            assertTrue(last("ERROR").getStringExtra(X + "FILE").contains(reasons[i]));
+            assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains(reasons[i]));
         }
 
         // Android hands the cancel to onStartCommand while the download still waits in the queue
@@ -280,6 +280,19 @@ public class AudioCacheTest {
             assertNotNull(last("ERROR"));
             assertNull(AudioCacheService.getCacheMap(name));
         }
+
+        // a change made after the saver has written, before its SAVED arrives, is saved next time
+        host.app.startService(new Intent(save));
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(2);
+        svc.setItemStatus("http://h/3.mp3", QUEUED);
+        run();
+        host.app.startService(new Intent(save).putExtra(X + "ONLY_IF_CHANGED", true));
+        run();
+        byte[] saved = Files.readAllBytes(host.app.getFileStreamPath("copy.dat").toPath());
+        assertTrue(new String(saved, "ISO-8859-1").contains("http://h/3.mp3"));
     }
 
     /** A download finished after the screen switched files is recorded in its own file by the updater. */

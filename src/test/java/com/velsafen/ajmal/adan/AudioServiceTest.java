@@ -2,6 +2,7 @@ package com.velsafen.ajmal.adan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,18 @@ public class AudioServiceTest {
 		assertEquals(View.VISIBLE, host.screen.get().findViewById(R.id.play).getVisibility());
 		idle(1000);
 		assertEquals(position, service.getCurrentPosition());
+
+		// leaving the screen stops the time's blink; coming back starts it again
+		View time = host.screen.get().findViewById(R.id.time_current);
+		host.screen.pause().stop();
+		assertEquals(View.VISIBLE, time.getVisibility());
+		idle(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		host.screen.restart().resume();
+		host.run();
+		int shown = time.getVisibility();
+		idle(500);
+		assertNotEquals(shown, time.getVisibility());
 
 		// the play button sends the paused track's own index: it resumes, not restarts
 		click(host, R.id.play);

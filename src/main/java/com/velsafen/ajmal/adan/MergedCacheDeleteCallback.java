@@ -3,12 +3,12 @@ package com.velsafen.ajmal.adan;
 /**
  * Callback for deleting a merged cache file. It holds the service and path but uses neither.
  */
-final class AudioCacheService$2 implements FileDeleteTask.Callback
+final class MergedCacheDeleteCallback implements FileDeleteTask.Callback
 {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService audiocacheservice, String s)
+    MergedCacheDeleteCallback(AudioCacheService audiocacheservice, String s)
     {
         service = audiocacheservice;
         path = s;
