@@ -2435,9 +2435,9 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 				playlist.reshuffle();
 			}
 		}
-		Playlist appPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (appPlaylist != null) {
-			appPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copied = false;
 
@@ -2446,18 +2446,18 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 						// The order is copied only when its length matches the service's item
 						// count, or when the service list is empty. Otherwise the service playlist
 						// reshuffles on its own.
-						boolean samePlaylist = appPlaylist.items == null ||
-							appPlaylist.items.size() == 0 ||
-							playlist.shuffleOrder.size() == appPlaylist.items.size();
-						if (samePlaylist) {
-							appPlaylist.shuffleOrder =
+						boolean sameSize = servicePlaylist.items == null ||
+							servicePlaylist.items.size() == 0 ||
+							playlist.shuffleOrder.size() == servicePlaylist.items.size();
+						if (sameSize) {
+							servicePlaylist.shuffleOrder =
 								new ArrayList<>(playlist.shuffleOrder);
 							copied = true;
 						}
 					}
 				}
 				if (!copied) {
-					appPlaylist.reshuffle();
+					servicePlaylist.reshuffle();
 				}
 			}
 		}
@@ -2807,9 +2807,9 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 						seekPositionText = "0:00";
 					}
 					setCurrentTimeText(seekPositionText);
-					seekPosition = audioService.getDuration();
-					setTotalTimeText(seekPosition != -1 ?
-						TimeFormatter.format(seekPosition) : "0:00");
+					int duration = audioService.getDuration();
+					setTotalTimeText(duration != -1 ?
+						TimeFormatter.format(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -2968,18 +2968,18 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void applyThemeColors(int arrowColor)
+	private void applyThemeColors(int baseTextColor)
 	{
 		// 0xffffffff (opaque white) means no color was supplied, so the active color is taken from
 		// the toolbar theme. A theme id of 0 leaves the previous color in place.
-		if (arrowColor == 0xffffffff) {
+		if (baseTextColor == 0xffffffff) {
 			int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				arrowColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, themeId));
-				activeColor = arrowColor;
+				baseTextColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, themeId));
+				activeColor = baseTextColor;
 			}
 		} else {
-			activeColor = arrowColor;
+			activeColor = baseTextColor;
 		}
 		// The inactive color starts equal to the active one and becomes its contrast color when a
 		// toolbar theme is found.
@@ -3061,9 +3061,9 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			Playlist appPlaylist = adapter.playlist;
-			if (appPlaylist != null) {
-				audioItem = appPlaylist.getItem(position);
+			Playlist adapterPlaylist = adapter.playlist;
+			if (adapterPlaylist != null) {
+				audioItem = adapterPlaylist.getItem(position);
 			}
 		}
 

@@ -213,15 +213,15 @@ public class Audio57356_PlaylistManager extends IntentService {
 		// files.
 		final String spName = "com.velsafen.ajmal.adan.Audio57356.PlaylistManager";
 		
-		SharedPreferences shPp_PlaylistManager =
+		SharedPreferences prefs =
 				 sharedPrefsCtx.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		
-		if (shPp_PlaylistManager != null 
-			&& shPp_PlaylistManager.contains("STATUS")) {
+		if (prefs != null 
+			&& prefs.contains("STATUS")) {
 			
 			// valueOf throws IllegalArgumentException if the stored string is not the name of a
 			// PlaylistStatus constant.
-			result = PlaylistStatus.valueOf(shPp_PlaylistManager.getString(	//dereference status enum...
+			result = PlaylistStatus.valueOf(prefs.getString(	//dereference status enum...
 														"STATUS",					//...key name
 														PlaylistStatus.UNKNOWN.name()));		// default value
 		}
@@ -339,11 +339,11 @@ public class Audio57356_PlaylistManager extends IntentService {
 		
 		final String spName = "com.velsafen.ajmal.adan.Audio57356.PlaylistManager";
 		
-		SharedPreferences shPp_PlaylistManager =
+		SharedPreferences prefs =
 				 getSharedPreferences(spName, Context.MODE_PRIVATE);
 		
-		if (shPp_PlaylistManager != null) {
-			SharedPreferences.Editor editor = shPp_PlaylistManager.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			
 			if (editor != null) {
 				editor.putString("STATUS", status.name());

@@ -440,27 +440,27 @@ public class AudioCacheService extends Service implements CacheStore {
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         // mkdirs returns false when the directory exists, and that result is not checked.
         new File(cache.getDirectory()).mkdirs();
-        String temp_path= cache.getTempPath(uri);
-        cache.setTempPath(uri, temp_path);
-        Intent d_intent = new Intent(this, FileDownloader.class);
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.FROM_URI", uri);
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.TO_PATH", cache.getPath(uri));
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.ACCEPT_HEADER", "audio/*");
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.AUTOPLAY", autoplay);
+        String tempPath = cache.getTempPath(uri);
+        cache.setTempPath(uri, tempPath);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.TO_PATH", cache.getPath(uri));
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.AUTOPLAY", autoplay);
         // The current cache file name travels with the job. The receiver compares it with
         // currentFile to decide whether the result belongs to the active cache.
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.AUDIO_CACHE_FILENAME", currentFile);
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.TIMESTAMP", System.currentTimeMillis());
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.AUDIO_CACHE_FILENAME", currentFile);
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-            d_intent.putExtra("com.velsafen.ajmal.adan.extra.AUTOPLAY_INTENT", autoplayIntent);
+            downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // The overwrite argument only affects the in-cache check above. The downloader always
         // receives false.
-        d_intent.putExtra("com.velsafen.ajmal.adan.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.velsafen.ajmal.adan.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeType = new ArrayList<>();
         unacceptableMimeType.add("text/html");
-        d_intent.putStringArrayListExtra("com.velsafen.ajmal.adan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeType);
-        startService(d_intent);
+        downloadIntent.putStringArrayListExtra("com.velsafen.ajmal.adan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeType);
+        startService(downloadIntent);
         // The URI is marked pending only after the job has been handed to FileDownloader.
         addPendingDownload(uri);
         return true;

@@ -8,10 +8,10 @@ final class MergedCacheDeleteCallback implements FileDeleteTask.Callback
     final AudioCacheService service;
     final String path;
 
-    MergedCacheDeleteCallback(AudioCacheService audiocacheservice, String s)
+    MergedCacheDeleteCallback(AudioCacheService service, String path)
     {
-        service = audiocacheservice;
-        path = s;
+        this.service = service;
+        this.path = path;
     }
 
     @Override
