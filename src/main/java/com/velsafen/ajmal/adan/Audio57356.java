@@ -166,40 +166,38 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			Audio57356.this.cacheBound = true;
 
 			// switch the service over to the shared cache file, saving the previous one first
-			AudioCacheService sharedCacheService = Audio57356.this.cacheService;
 			// Before merging, the service is switched to the shared cache file. The file it
 			// currently holds is saved before it is closed, so its entries are not lost.
 			if ("audio_cache.dat".length() > 0) {
-				if (sharedCacheService.cache != null) {
-					if (!"audio_cache.dat".equals(sharedCacheService.currentFile)) {
+				if (cacheService.cache != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFile)) {
 						// A cache object without a file name is opened onto the shared file with
 						// the flag set to true. Every other path passes false.
-						if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
-							sharedCacheService.selectCacheFile("audio_cache.dat", true);
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+							cacheService.selectCacheFile("audio_cache.dat", true);
 						} else {
-							sharedCacheService.saveCache(sharedCacheService.currentFile);
-							sharedCacheService.closeCache(sharedCacheService.currentFile);
-							sharedCacheService.selectCacheFile("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFile);
+							cacheService.closeCache(cacheService.currentFile);
+							cacheService.selectCacheFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					sharedCacheService.selectCacheFile("audio_cache.dat", false);
+					cacheService.selectCacheFile("audio_cache.dat", false);
 				}
 			}
 
 			// merge this activity's own cache file into the shared one
-			AudioCacheService mergeCacheService = Audio57356.this.cacheService;
 			// The activity's own cache file is merged into the shared one only once. It is skipped
 			// when it is already the file the service has open, since it would then be merged into
 			// itself.
-			if ("Audio57356_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeCacheService, "Audio57356_cache.dat")
-				&& !"Audio57356_cache.dat".equals(mergeCacheService.currentFile)) {
-				Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+			if ("Audio57356_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio57356_cache.dat")
+				&& !"Audio57356_cache.dat".equals(cacheService.currentFile)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.velsafen.ajmal.adan.extra.FILENAME", "Audio57356_cache.dat");
 				// MERGE_AND_DELETE asks the loader to delete the source file after the merge, so
 				// later binds find nothing left to merge.
 				intent.putExtra("com.velsafen.ajmal.adan.extra.MERGE_AND_DELETE", true);
-				mergeCacheService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			cacheTask = new PlaylistCacheSyncTask();
@@ -724,13 +722,13 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean changed = ((Boolean)result).booleanValue();
+			boolean changed = (Boolean)result;
 			// The list is refreshed only when something changed and the task was not cancelled,
 			// because cancellation happens in onStop.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -1548,7 +1546,6 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private String getListeningText(AudioItem item)
 	{
-		StringBuilder builder;
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -1569,18 +1566,15 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 							text += ", " + album;
 						}
 						if (hasYear) {
-							builder = new StringBuilder();
-							text = builder.append(text).append(", ").append(year).toString();
+							text += ", " + year;
 						}
 					} else if (hasAlbum) {
 						text += album;
 						if (hasYear) {
-							builder = new StringBuilder();
-							text = builder.append(text).append(", ").append(year).toString();
+							text += ", " + year;
 						}
 					} else if (hasYear) {
-						builder = new StringBuilder();
-						text = builder.append(text).append(year).toString();
+						text += year;
 					}
 					text += ")";
 				}
@@ -1676,14 +1670,13 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 							// RequestCodes.next(). PendingIntents that differ only in extras would
 							// otherwise be treated as the same one.
 							int requestCode = RequestCodes.next();
-							Playlist requestPlaylist = playlist;
 							String playTitle = audioItem.title;
 
 							intent = new Intent("com.velsafen.ajmal.adan.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.velsafen.ajmal.adan.extra.TRACK_INDEX", index);
 							intent.putExtra("com.velsafen.ajmal.adan.extra.PLAYER_TYPE", 0);
-							if (requestPlaylist != null) {
-								intent.putExtra("com.velsafen.ajmal.adan.extra.PLAYLIST_ID", requestPlaylist.playlistId);
+							if (playlist != null) {
+								intent.putExtra("com.velsafen.ajmal.adan.extra.PLAYLIST_ID", playlist.playlistId);
 							}
 							intent.putExtra("com.velsafen.ajmal.adan.extra.PLAYLIST_MANAGER_PREFIX", Audio57356_PlaylistManager.getPrefix());
 							if (playTitle != null && !playTitle.isEmpty()) {
@@ -1739,22 +1732,21 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							AudioCacheService service = cacheService;
 							String itemUri = audioItem.uri;
-							if (service.cache != null && itemUri != null && itemUri.length() > 0) {
-								CacheItem.CacheState status = service.cache.getStatus(itemUri);
+							if (cacheService.cache != null && itemUri != null && itemUri.length() > 0) {
+								CacheItem.CacheState status = cacheService.cache.getStatus(itemUri);
 								// only queued or running downloads can be cancelled
 								if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.velsafen.ajmal.adan.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.velsafen.ajmal.adan.extra.FROM_URI", itemUri);
 									// The cancel request carries a timestamp and the name of the
 									// cache file the service is using.
 									cancelIntent.putExtra("com.velsafen.ajmal.adan.extra.TIMESTAMP",
 										System.currentTimeMillis());
 									cancelIntent.putExtra("com.velsafen.ajmal.adan.extra.AUDIO_CACHE_FILENAME",
-										service.currentFile);
-									service.startService(cancelIntent);
+										cacheService.currentFile);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1867,12 +1859,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 				shareItem.setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS
 				);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(
-						MenuItem.SHOW_AS_ACTION_ALWAYS
-					);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2237,18 +2224,18 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 				// holds this activity's playlist. Only when that fails does the current position
 				// have to be carried over from the service's copy.
 				boolean samePlaylist =
-					Audio57356.this.playlist == servicePlaylist ||
-						(Audio57356.this.playlist instanceof Playlist)
-							&& ObjectUtils.equal(servicePlaylist.source, ((Playlist)Audio57356.this.playlist).source)
-							&& ObjectUtils.equal(servicePlaylist.playlistId, ((Playlist)Audio57356.this.playlist).playlistId)
-							&& ObjectUtils.equal(servicePlaylist.savedRepeatMode, ((Playlist)Audio57356.this.playlist).savedRepeatMode)
-							&& ObjectUtils.equal(servicePlaylist.folder, ((Playlist)Audio57356.this.playlist).folder)
-							&& ObjectUtils.equal(servicePlaylist.shuffleMode, ((Playlist)Audio57356.this.playlist).shuffleMode)
-							&& ObjectUtils.equal(servicePlaylist.autoPlay, ((Playlist)Audio57356.this.playlist).autoPlay)
-							&& ObjectUtils.equal(servicePlaylist.repeatMode, ((Playlist)Audio57356.this.playlist).repeatMode)
-							&& ObjectUtils.equal(servicePlaylist.lastAdvance, ((Playlist)Audio57356.this.playlist).lastAdvance)
-							&& ObjectUtils.equal(servicePlaylist.items, ((Playlist)Audio57356.this.playlist).items)
-							&& ObjectUtils.equal(servicePlaylist.shuffleOrder, ((Playlist)Audio57356.this.playlist).shuffleOrder);
+					playlist == servicePlaylist ||
+						playlist != null
+							&& ObjectUtils.equal(servicePlaylist.source, playlist.source)
+							&& ObjectUtils.equal(servicePlaylist.playlistId, playlist.playlistId)
+							&& ObjectUtils.equal(servicePlaylist.savedRepeatMode, playlist.savedRepeatMode)
+							&& ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+							&& ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+							&& ObjectUtils.equal(servicePlaylist.autoPlay, playlist.autoPlay)
+							&& ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+							&& ObjectUtils.equal(servicePlaylist.lastAdvance, playlist.lastAdvance)
+							&& ObjectUtils.equal(servicePlaylist.items, playlist.items)
+							&& ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
 				if (!samePlaylist) {
 					// A service that is playing some other playlist keeps it. The new playlist is
 					// handed over only when the service has none, or when its playlist is the same
@@ -2322,16 +2309,16 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 				R.string.metadata_status_offline);
 			shoutcastText += lineSeparator +
 				getString(R.string.metadata_current_listeners,
-					Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.totalListeners));
+					listenerStats.currentListeners, listenerStats.totalListeners);
 			shoutcastText += lineSeparator +
 				getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(listenerStats.peakListeners));
+					listenerStats.peakListeners);
 			shoutcastText += lineSeparator +
 				getString(R.string.metadata_max_listeners,
-					Integer.valueOf(listenerStats.maxListeners));
+					listenerStats.maxListeners);
 			shoutcastText += lineSeparator +
 				getString(R.string.metadata_bitrate,
-					Integer.valueOf(listenerStats.bitrate));
+					listenerStats.bitrate);
 			trackInfoShoutcast = shoutcastText;
 		} else {
 			trackInfoTitle = audioItem.title;
@@ -2441,7 +2428,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean copied = false;
 
-				if (playlist != null && playlist != null) {
+				if (playlist != null) {
 					if (playlist.shuffleOrder != null) {
 						// The order is copied only when its length matches the service's item
 						// count, or when the service list is empty. Otherwise the service playlist
@@ -2600,8 +2587,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		SharedPreferences prefs = null;
-		prefs = getPreferences(MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// The scroll position stored by saveListPosition under "listIndex" is restored every
 			// time the playlist is (re)attached. It defaults to row 0.
@@ -2877,11 +2863,10 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 	private void startTimeBlink()
 	{
 		if (blinker != null) {
-			RepeatingTask task = blinker;
 			// The running flag keeps a second call from posting a second chain of runs.
-			if (!task.running) {
-				task.handler.postDelayed(task.task, task.delayMillis);
-				task.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -2890,9 +2875,8 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Stopping always leaves the time visible, even if the blink was in its hidden phase.
 		if (blinker != null && currentTimeView != null) {
-			RepeatingTask task = blinker;
-			task.handler.removeCallbacks(task.task);
-			task.running = false;
+			blinker.handler.removeCallbacks(blinker.task);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -111,7 +111,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_FILENAME, filename);			//configured parameters
 		// 0 bypasses the freshness check; without this extra, onHandleIntent would apply the
 		// one-day default.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);		//0 = ignore file age
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);		//0 = ignore file age
 		
 		return result;
 	}
@@ -508,7 +508,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 							
 							// The playlist is stored before the broadcast so receivers can fetch
 							// it with getCurrentPlaylist.
-							this.currentPlaylist = importedPlaylist;
+							currentPlaylist = importedPlaylist;
 							
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, importedPlaylist.playlistId);
@@ -566,8 +566,6 @@ public class Audio57356_PlaylistManager extends IntentService {
 										intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				expandedPlaylist = null;
-
 				// broadcast cancellation
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
@@ -639,7 +637,7 @@ public class Audio57356_PlaylistManager extends IntentService {
 						expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-						this.currentPlaylist = expandedPlaylist;			// overwrite current playlist image
+						currentPlaylist = expandedPlaylist;			// overwrite current playlist image
 						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 						broadcaster.sendBroadcast(expandIntent);
 					}						

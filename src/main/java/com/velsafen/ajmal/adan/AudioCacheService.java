@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStore {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The low-importance channel keeps progress
         // updates silent and hidden from the lock screen.
-        if (((int) Build.VERSION.SDK_INT) >= 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel chan = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -315,7 +315,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long t =System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -419,7 +418,7 @@ public class AudioCacheService extends Service implements CacheStore {
             String path = cache.getPath(uri);
             if (new File(path).exists()) {
                 cache.setStatus(uri, CacheItem.CacheState.READY);
-                AudioCacheService.this.localBroadcast.sendBroadcast(
+                localBroadcast.sendBroadcast(
                         new Intent().setAction("com.velsafen.ajmal.adan.AudioCache.broadcast.ALREADY_IN_CACHE")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.velsafen.ajmal.adan.extra.FROM_URI", uri)
