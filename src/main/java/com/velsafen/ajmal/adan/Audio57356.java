@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -755,8 +757,8 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id declared in their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 
 			if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
 		}
@@ -850,8 +852,8 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The max age is 0 while track info is being shown or fetched. Otherwise it is
-				// 86,400,000 ms, which is 24 × 60 × 60 × 1000, or one day.
-				loadPlaylist(showingTrackInfo || !noTrackInfo ? 0 : 86400000);
+				// one day.
+				loadPlaylist(showingTrackInfo || !noTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
@@ -891,7 +893,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			lastRotation = display.getRotation();
 		}
 
-		applyThemeColors(0xffffffff);
+		applyThemeColors(Color.WHITE);
 	}
 
 	@Override
@@ -1988,7 +1990,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2168,7 +2170,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 	{
 		// The same white value means no swatch color, and the control background is then left
 		// unchanged.
-		if (titleTextColor != 0xffffffff) {
+		if (titleTextColor != Color.WHITE) {
 			toolbarColor = titleTextColor;
 
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -2552,10 +2554,10 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 	private void saveListPosition()
 	{
 		if (layoutManager != null) {
-			// -1, meaning no row is fully visible, is stored as row 0. The player state and
-			// current index are saved along with it.
+			// NO_POSITION, meaning no row is fully visible, is stored as row 0. The player state
+			// and current index are saved along with it.
 			int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (visiblePosition == -1) visiblePosition = 0;
+			if (visiblePosition == RecyclerView.NO_POSITION) visiblePosition = 0;
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
@@ -2954,9 +2956,9 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 
 	private void applyThemeColors(int baseTextColor)
 	{
-		// 0xffffffff (opaque white) means no color was supplied, so the active color is taken from
-		// the toolbar theme. A theme id of 0 leaves the previous color in place.
-		if (baseTextColor == 0xffffffff) {
+		// Color.WHITE means no color was supplied, so the active color is taken from the toolbar
+		// theme. A theme id of 0 leaves the previous color in place.
+		if (baseTextColor == Color.WHITE) {
 			int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				baseTextColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, themeId));

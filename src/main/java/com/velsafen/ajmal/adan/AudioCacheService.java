@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStore {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The low-importance channel keeps progress
         // updates silent and hidden from the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

@@ -67,7 +67,7 @@ public class AudioService extends Service {
 		instance = this;
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		// Notification channels exist only from API 26.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
 				NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

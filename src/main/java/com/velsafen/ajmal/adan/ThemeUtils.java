@@ -2,6 +2,7 @@ package com.velsafen.ajmal.adan;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /** Reads colours and styles out of the current theme. */
@@ -39,7 +40,7 @@ final class ThemeUtils {
 
 	static int getStyleColor(TypedArray style)
 	{
-		return style.getColor(0, 0xffffffff);
+		return style.getColor(0, Color.WHITE);
 	}
 
 	/** The style's secondary text colour, or the given colour at half its alpha. */
