@@ -154,7 +154,7 @@ public class AudioCacheTest {
         return -1;
     }
 
-    /** J17: download (group 12), ALREADY_IN_CACHE, reset progress (18), delete (19). */
+    /** Download (group 12), ALREADY_IN_CACHE, reset progress (18), delete (19). */
     @Test
     public void downloadsFromMenuThenFindsItInCacheAndDeletesIt() throws Exception {
         launch("a.mp3");
@@ -190,7 +190,7 @@ public class AudioCacheTest {
         assertFalse(svc.getCacheItem(uri).flagged);
     }
 
-    /** J17 group 11: once downloaded, the autoplay PendingIntent starts AudioService, which plays the file. */
+    /** Group 11: once downloaded, the autoplay PendingIntent starts AudioService, which plays the file. */
     @Test
     public void downloadAndPlayStartsPlaybackOnceDownloaded() throws Exception {
         launch("a.mp3", "b.mp3");
@@ -317,7 +317,7 @@ public class AudioCacheTest {
         assertTrue(startedIndex(autoplay.getAction()) > startedIndex(AudioCacheUpdater.ACTION_SET_DOWNLOADED));
     }
 
-    /** J18: bind, switch to audio_cache.dat, merge the screen's own file once, then sync flags with files. */
+    /** Bind, switch to audio_cache.dat, merge the screen's own file once, then sync flags with files. */
     @Test
     public void screenMergesItsCacheFileOnceAndSyncsFlagsWithFiles() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -76,7 +76,7 @@ public class AudioServiceTest {
 		return host.audio.get().getPlaylist().getCurrentIndex();
 	}
 
-	/** J2: a fresh launch plays track 0, AutoPlayTrack picks the track, the notification's launch plays none. */
+	/** A fresh launch plays track 0, AutoPlayTrack picks the track, the notification's launch plays none. */
 	@Test
 	public void autoplaysOnFreshLaunchOnly()
 	{
@@ -98,7 +98,7 @@ public class AudioServiceTest {
 		assertEquals(-1, host.audio.get().getDuration());
 	}
 
-	/** J3: a tapped row plays its asset and the screen shows its title, total time, pause and running time. */
+	/** A tapped row plays its asset and the screen shows its title, total time, pause and running time. */
 	@Test
 	public void tappedRowPlays()
 	{
@@ -121,7 +121,7 @@ public class AudioServiceTest {
 		assertEquals(View.GONE, host.screen.get().findViewById(R.id.play).getVisibility());
 	}
 
-	/** J4: pause holds the position, play resumes it, the stop menu item stops and resets the time. */
+	/** Pause holds the position, play resumes it, the stop menu item stops and resets the time. */
 	@Test
 	public void pausePlayStop()
 	{
@@ -162,7 +162,7 @@ public class AudioServiceTest {
 		assertEquals(View.VISIBLE, host.screen.get().findViewById(R.id.play).getVisibility());
 	}
 
-	/** J5 and J7: next and previous follow the list order, and the shuffled order once shuffling. */
+	/** Next and previous follow the list order, and the shuffled order once shuffling. */
 	@Test
 	public void previousAndNextInOrderAndShuffled()
 	{
@@ -192,7 +192,7 @@ public class AudioServiceTest {
 		assertEquals(2, current(host));
 	}
 
-	/** J8: at a track's end, repeat one plays it again, all wraps past the last, off stops after it. */
+	/** At a track's end, repeat one plays it again, all wraps past the last, off stops after it. */
 	@Test
 	public void repeatModesAtTrackEnd()
 	{
@@ -225,7 +225,7 @@ public class AudioServiceTest {
 		assertEquals("0:00", text(host, R.id.time_current));
 	}
 
-	/** J6: a drag of the seek bar moves playback and the time label; the track ends sooner. */
+	/** A drag of the seek bar moves playback and the time label; the track ends sooner. */
 	@Test
 	public void seekMovesPlayback()
 	{
@@ -243,7 +243,7 @@ public class AudioServiceTest {
 		assertEquals(1, current(host));
 	}
 
-	/** J12: playing runs in the foreground with the now-playing text; its tap opens the screen. */
+	/** Playing runs in the foreground with the now-playing text; its tap opens the screen. */
 	@Test
 	public void notificationShowsTrackAndOpensScreen()
 	{

@@ -96,7 +96,7 @@ public class PlaylistTest {
 		return broadcast.getStringExtra(EXTRA + "STATUS");
 	}
 
-	/** J16: SAVE writes the file and LOAD gives back the same playlist; a second SAVE with no name fails. */
+	/** SAVE writes the file and LOAD gives back the same playlist; a second SAVE with no name fails. */
 	@Test
 	public void saveThenLoadGivesTheSamePlaylist()
 	{
@@ -125,7 +125,7 @@ public class PlaylistTest {
 		assertEquals("ERROR_SAVING", status(error));
 	}
 
-	/** J16: LOAD of a stale, a missing, an unreadable file and of no file name, and a cancelled LOAD. */
+	/** LOAD of a stale, a missing, an unreadable file and of no file name, and a cancelled LOAD. */
 	@Test
 	public void loadReportsWhyNothingWasLoaded() throws Exception
 	{
@@ -159,7 +159,7 @@ public class PlaylistTest {
 		assertEquals("CANCELLED_LOADING", status(broadcasts.get(0)));
 	}
 
-	/** J16: EXPAND needs a current playlist; with one it expands the arrays and saves the result. */
+	/** EXPAND needs a current playlist; with one it expands the arrays and saves the result. */
 	@Test
 	public void expandBuildsFromTheResourceArrays()
 	{
@@ -188,7 +188,7 @@ public class PlaylistTest {
 		assertEquals(PlaylistStatus.SAVED, Audio57356_PlaylistManager.readStatus(app));
 	}
 
-	/** J13, J14, J15: a saved playlist is loaded and shown, refresh expands it, stop saves and restart reloads. */
+	/** A saved playlist is loaded and shown, refresh expands it, stop saves and restart reloads. */
 	@Test
 	public void screenLoadsRefreshesAndSavesItsPlaylist()
 	{
@@ -225,7 +225,7 @@ public class PlaylistTest {
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", broadcasts.get(0).getAction());
 	}
 
-	/** J13: a stale saved playlist is not shown: the screen expands its arrays instead. */
+	/** A stale saved playlist is not shown: the screen expands its arrays instead. */
 	@Test
 	public void staleSavedPlaylistIsExpandedInstead()
 	{

@@ -31,7 +31,7 @@ public class ScreenTest {
 		return ((TextView)root.findViewById(id)).getText().toString();
 	}
 
-	/** J1: the screen opens with its title, a row per track, the controls, the ad area and the menu. */
+	/** The screen opens with its title, a row per track, the controls, the ad area and the menu. */
 	@Test
 	public void opensWithTracksControlsAndMenu()
 	{
@@ -65,7 +65,7 @@ public class ScreenTest {
 		assertNull(menu.findItem(R.id.refresh));
 	}
 
-	/** J11: going to the current track shows the code's toast. */
+	/** Going to the current track shows the code's toast. */
 	@Test
 	public void gotoCurrentTrackShowsToast()
 	{

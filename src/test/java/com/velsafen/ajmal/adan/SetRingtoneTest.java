@@ -70,7 +70,7 @@ public class SetRingtoneTest {
         return received.get(0);
     }
 
-    /** J19: the playlist's first track, set as each type, is copied, registered and made the default. */
+    /** The playlist's first track, set as each type, is copied, registered and made the default. */
     @Test
     public void assetTrackBecomesDefaultOfEachType() {
         AudioItem item = new AudioItem("adhan_fajr.ogg", "Adhan Fajr", null, "asset");

@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 and J10 through the screen's menus, on a saved playlist of an asset, a remote file and a live stream. */
+/** Track info and share through the screen's menus, on a saved playlist of an asset, a remote file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String NL = System.lineSeparator();
@@ -107,7 +107,7 @@ public class TrackInfoTest {
 		}
 	}
 
-	/** J10: embedded tags of an asset and of a remote file; listener stats of a live stream. */
+	/** Embedded tags of an asset and of a remote file; listener stats of a live stream. */
 	@Test
 	public void trackInfoForAssetRemoteFileAndStream() throws Exception
 	{
@@ -141,7 +141,7 @@ public class TrackInfoTest {
 		assertNull(host.screen.get().lastFailedUrl);
 	}
 
-	/** J10 errors: an unreadable asset, and a stats url that fails is remembered across recreation. */
+	/** Errors: an unreadable asset, and a stats url that fails is remembered across recreation. */
 	@Test
 	public void failedInfoIsShownBareAndFailedStatsUrlIsNotAskedAgain() throws Exception
 	{
@@ -172,7 +172,7 @@ public class TrackInfoTest {
 		assertShown(dialog, false, R.id.shoutcast_text);
 	}
 
-	/** J9: share from the menu (the current item) and from a row's context menu. */
+	/** Share from the menu (the current item) and from a row's context menu. */
 	@Test
 	public void shareSendsListeningText()
 	{
