@@ -1332,7 +1332,6 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 
 			if ("com.velsafen.ajmal.adan.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.velsafen.ajmal.adan.extra.STATE");
-				intent.getIntExtra("com.velsafen.ajmal.adan.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state string.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -1825,7 +1824,6 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.streamInfo.isLive();
 							pendingTrackItem = audioItem;
 
 							showDialog(GET_TRACK_INFO_DIALOG);
@@ -2348,8 +2346,6 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-
-					isNewFailedUrl(item.uri);
 				}
 			});
 		}
