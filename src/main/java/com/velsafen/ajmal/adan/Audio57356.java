@@ -851,8 +851,7 @@ public class Audio57356 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age is 0 while track info is being shown or fetched. Otherwise it is
-				// one day.
+				// The max age is 0 while track info is being shown or fetched, otherwise one day.
 				loadPlaylist(showingTrackInfo || !noTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder =
